@@ -1,0 +1,131 @@
+package com.soldedex.hvhwebapp
+
+import android.content.Context
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * All state lives in one private SharedPreferences file under three keys.
+ */
+object CityAlertStore {
+    /**
+     * apply() writes to disk asynchronously, but later reads in this process already see the new
+     * value.
+     */
+    fun save(context: Context, prefs: NativeAlertPrefs) {
+        val payload = JSONObject()
+            .put("enabled", prefs.enabled)
+            .put("cities", JSONArray(prefs.cities))
+            .put("otherCities", JSONArray(prefs.otherCities))
+        context.getSharedPreferences("hvh_city_alerts_native", Context.MODE_PRIVATE)
+            .edit()
+            .putString("payload_json", payload.toString())
+            .apply()
+    }
+
+    /**
+     * Removes all three keys. Afterwards read gives null, readLog an empty object and readSnapshot
+     * an empty list.
+     */
+    fun clear(context: Context) {
+        context.getSharedPreferences("hvh_city_alerts_native", Context.MODE_PRIVATE)
+            .edit()
+            .remove("payload_json")
+            .remove("log_json")
+            .remove("schedule_snapshot_json")
+            .apply()
+    }
+
+    /**
+     * Null when nothing is saved or the stored JSON is unreadable. Missing fields default to
+     * disabled and empty lists.
+     */
+    fun read(context: Context): NativeAlertPrefs? {
+        val raw = context.getSharedPreferences("hvh_city_alerts_native", Context.MODE_PRIVATE)
+            .getString("payload_json", null)
+            ?: return null
+        return try {
+            val o = JSONObject(raw)
+            NativeAlertPrefs(
+                enabled = o.optBoolean("enabled", false),
+                cities = toStringList(o.optJSONArray("cities")),
+                otherCities = toStringList(o.optJSONArray("otherCities"))
+            )
+        } catch (_: Throwable) {
+            null
+        }
+    }
+
+    /**
+     * Never null: a missing or corrupt log yields a fresh empty object.
+     */
+    fun readLog(context: Context): JSONObject {
+        val raw = context.getSharedPreferences("hvh_city_alerts_native", Context.MODE_PRIVATE)
+            .getString("log_json", null)
+            ?: return JSONObject()
+        return try {
+            JSONObject(raw)
+        } catch (_: Throwable) {
+            JSONObject()
+        }
+    }
+
+    fun writeLog(context: Context, log: JSONObject) {
+        context.getSharedPreferences("hvh_city_alerts_native", Context.MODE_PRIVATE)
+            .edit()
+            .putString("log_json", log.toString())
+            .apply()
+    }
+
+    /**
+     * A bad entry (no object, blank city, unparseable start or end) is skipped alone. An
+     * unreadable array yields an empty list.
+     */
+    fun readSnapshot(context: Context): List<ScheduleEntry> {
+        val raw = context.getSharedPreferences("hvh_city_alerts_native", Context.MODE_PRIVATE)
+            .getString("schedule_snapshot_json", null)
+            ?: return emptyList()
+        return try {
+            val arr = JSONArray(raw)
+            buildList {
+                for (i in 0 until arr.length()) {
+                    val o = arr.optJSONObject(i) ?: continue
+                    val city = o.optString("city", "").trim()
+                    val start = parseDate(o.optString("start", "").trim()) ?: continue
+                    val end = parseDate(o.optString("end", "").trim()) ?: continue
+                    if (city.isBlank()) continue
+                    add(ScheduleEntry(city, start, end))
+                }
+            }
+        } catch (_: Throwable) {
+            emptyList()
+        }
+    }
+
+    fun writeSnapshot(context: Context, entries: List<ScheduleEntry>) {
+        val arr = JSONArray()
+        // LocalDate.toString writes the ISO form that parseDate reads back.
+        entries.forEach { e ->
+            arr.put(
+                JSONObject()
+                    .put("city", e.city)
+                    .put("start", e.start.toString())
+                    .put("end", e.end.toString())
+            )
+        }
+        context.getSharedPreferences("hvh_city_alerts_native", Context.MODE_PRIVATE)
+            .edit()
+            .putString("schedule_snapshot_json", arr.toString())
+            .apply()
+    }
+
+    private fun toStringList(arr: JSONArray?): List<String> {
+        if (arr == null) return emptyList()
+        val out = mutableListOf<String>()
+        for (i in 0 until arr.length()) {
+            val raw = arr.optString(i, "").trim()
+            if (raw.isNotEmpty()) out += raw
+        }
+        return out
+    }
+}
