@@ -3,7 +3,7 @@ package com.soldedex.hvhwebapp
 /**
  * logKey is optional and defaults to null, unlike key.
  */
-private data class ScheduledAlert(
+internal data class ScheduledAlert(
     val key: String,
     val title: String,
     val body: String,
