@@ -4,7 +4,8 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-private const val ALERT_ENDPOINT = "https://tour-site.example/booking/api/site-content.php"
+/** The system property hvh.alert.endpoint, when set, replaces it (a run or test on this machine). */
+internal const val ALERT_ENDPOINT = "https://tour-site.example/booking/api/site-content.php"
 private const val ALERT_PREFS = "hvh_city_alerts_native"
 private const val ALERT_PREFS_PAYLOAD = "payload_json"
 private const val ALERT_PREFS_LOG = "log_json"

@@ -73,7 +73,7 @@ class CityAlertWorker(
 
     private fun fetchSchedule(): List<ScheduleEntry>? {
         return try {
-            val url = URL("https://tour-schedule.example/booking/api/site-content.php")
+            val url = URL(System.getProperty("hvh.alert.endpoint", ALERT_ENDPOINT))
             val connection = url.openConnection() as HttpURLConnection
             try {
                 connection.requestMethod = "GET"
@@ -87,9 +87,9 @@ class CityAlertWorker(
                 }
 
                 val payload = connection.inputStream.bufferedReader().use { it.readText() }
-                // A response without a "touring" array gives an empty list, not null, so every
-                // remembered trip is then reported as cancelled.
-                val rows = JSONObject(payload).optJSONArray("touring") ?: JSONArray()
+                // A response without a "touring" array counts as a failed fetch, so the remembered
+                // trips are not reported as cancelled.
+                val rows = JSONObject(payload).optJSONArray("touring") ?: return null
                 buildList {
                     for (index in 0 until rows.length()) {
                         val item = rows.optJSONObject(index) ?: continue
