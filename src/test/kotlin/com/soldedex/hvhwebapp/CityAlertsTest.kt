@@ -36,7 +36,7 @@ class CityAlertsTest {
     @get:Rule
     val folder = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication()
-    private val notifications by lazy { app.getSystemService(NotificationManager::class.java) }
+    private val notifications by lazy { app.getSystemService(NotificationManager::class.java)!! }
     private val today = LocalDate.now()
     private lateinit var content: File
     private lateinit var server: HttpServer

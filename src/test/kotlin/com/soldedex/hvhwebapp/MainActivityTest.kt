@@ -16,6 +16,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -112,7 +113,7 @@ class MainActivityTest {
 
         completeDownload("https://webapp-host.example/c.apk", DownloadManager.STATUS_FAILED)
         assertEquals("HVH download failed. Try the update again.", ShadowToast.getTextOfLatestToast())
-        assertEquals(null, shadowOf(app).nextStartedActivity)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
