@@ -7,7 +7,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDate
 import java.util.Locale
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
