@@ -186,6 +186,7 @@ class MainActivity : AppCompatActivity() {
         if (rawUrl.isEmpty()) return
 
         val downloadUrl = resolveUpdateUrl(rawUrl)
+        if (!isSiteUrl(webView.url) || !isSiteUrl(downloadUrl)) return
         if (isDuplicateDownloadRequest(downloadUrl)) return
 
         val guessedName = URLUtil.guessFileName(downloadUrl, contentDisposition, mimeType)

@@ -84,6 +84,8 @@ class MainActivityTest {
         assertTrue(enqueued.requestHeaders.any { it.first == "User-Agent" && it.second == webView.settings.userAgentString })
 
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(apkUrl))
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request("https://other-site.example/evil.apk"))
+        shadowOf(webView).downloadListener.onDownloadStart("https://other-site.example/evil.apk", "UA", null, null, 1L)
         assertEquals(listOf(id), downloads().map { it.first })
 
         val appBridge = shadowOf(webView).getJavascriptInterface("HvhNativeApp")
