@@ -2,6 +2,7 @@ package com.soldedex.hvhwebapp
 
 import android.Manifest
 import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -98,6 +99,8 @@ class MainActivityTest {
 
     @Test
     fun completedDownloadOpensInstallSettingThenInstallerAndFailureToasts() {
+        val receiver = shadowOf(app).registeredReceivers.single { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
+        assertEquals("DownloadManager's broadcasts come from another app", Context.RECEIVER_EXPORTED, receiver.flags and Context.RECEIVER_EXPORTED)
         val pm = shadowOf(app.packageManager)
         pm.setCanRequestPackageInstalls(false)
         completeDownload("https://webapp-host.example/a.apk", DownloadManager.STATUS_SUCCESSFUL)
