@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity() {
 
         try {
             val downloadId = downloadManager.enqueue(request)
-            trackDownloadId(downloadId)
+            if (apkMimeType == APK_MIME_TYPE || isApkDownload(Uri.parse(downloadUrl))) trackDownloadId(downloadId)
             Toast.makeText(this, "HVH download started.", Toast.LENGTH_SHORT).show()
         } catch (_: Throwable) {
             openExternalUrl(downloadUrl)
