@@ -19,7 +19,7 @@ object CityAlertNotifier {
         val notificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled()
         if (!notificationsEnabled) return
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val granted = ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS
