@@ -6,13 +6,13 @@ import java.util.Locale
 
 /** The system property hvh.alert.endpoint, when set, replaces it (a run or test on this machine). */
 internal const val ALERT_ENDPOINT = "https://tour-site.example/booking/api/site-content.php"
-private const val ALERT_PREFS = "hvh_city_alerts_native"
-private const val ALERT_PREFS_PAYLOAD = "payload_json"
-private const val ALERT_PREFS_LOG = "log_json"
-private const val ALERT_PREFS_SNAPSHOT = "schedule_snapshot_json"
-private const val ALERT_CHANNEL_ID = "hvh_city_alerts_v1"
-private const val ALERT_WORK_NAME = "hvh_city_alert_poll"
-private const val ALERT_WORK_NOW_NAME = "hvh_city_alert_now"
+internal const val ALERT_PREFS = "hvh_city_alerts_native"
+internal const val ALERT_PREFS_PAYLOAD = "payload_json"
+internal const val ALERT_PREFS_LOG = "log_json"
+internal const val ALERT_PREFS_SNAPSHOT = "schedule_snapshot_json"
+internal const val ALERT_CHANNEL_ID = "hvh_city_alerts_v1"
+internal const val ALERT_WORK_NAME = "hvh_city_alert_poll"
+internal const val ALERT_WORK_NOW_NAME = "hvh_city_alert_now"
 
 /**
  * Locale.US keeps month abbreviations in English on any device, so day 5 of March renders as "Mar

@@ -32,7 +32,7 @@ object CityAlertNotifier {
         // description but cannot raise its importance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val ch = NotificationChannel(
-                "hvh_city_alerts_v1",
+                ALERT_CHANNEL_ID,
                 "Tour city alerts",
                 NotificationManager.IMPORTANCE_HIGH
             ).apply {
@@ -43,7 +43,7 @@ object CityAlertNotifier {
         }
 
         // The channel id must match the one created above, or API 26+ drops the notification.
-        val notification = NotificationCompat.Builder(context, "hvh_city_alerts_v1")
+        val notification = NotificationCompat.Builder(context, ALERT_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle(title)
             .setContentText(body)

@@ -25,7 +25,7 @@ object CityAlertScheduler {
         // UPDATE keeps the existing schedule but applies the new request, so repeated saves do not
         // duplicate it.
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(
-            "hvh_city_alert_poll",
+            ALERT_WORK_NAME,
             ExistingPeriodicWorkPolicy.UPDATE,
             request
         )
@@ -35,7 +35,7 @@ object CityAlertScheduler {
         // No network constraint here. REPLACE cancels a pending run, so rapid saves leave one run.
         val request = OneTimeWorkRequestBuilder<CityAlertWorker>().build()
         WorkManager.getInstance(context).enqueueUniqueWork(
-            "hvh_city_alert_now",
+            ALERT_WORK_NOW_NAME,
             ExistingWorkPolicy.REPLACE,
             request
         )

@@ -17,9 +17,9 @@ object CityAlertStore {
             .put("enabled", prefs.enabled)
             .put("cities", JSONArray(prefs.cities))
             .put("otherCities", JSONArray(prefs.otherCities))
-        context.getSharedPreferences("hvh_city_alerts_native", Context.MODE_PRIVATE)
+        context.getSharedPreferences(ALERT_PREFS, Context.MODE_PRIVATE)
             .edit()
-            .putString("payload_json", payload.toString())
+            .putString(ALERT_PREFS_PAYLOAD, payload.toString())
             .apply()
     }
 
@@ -28,11 +28,11 @@ object CityAlertStore {
      * an empty list.
      */
     fun clear(context: Context) {
-        context.getSharedPreferences("hvh_city_alerts_native", Context.MODE_PRIVATE)
+        context.getSharedPreferences(ALERT_PREFS, Context.MODE_PRIVATE)
             .edit()
-            .remove("payload_json")
-            .remove("log_json")
-            .remove("schedule_snapshot_json")
+            .remove(ALERT_PREFS_PAYLOAD)
+            .remove(ALERT_PREFS_LOG)
+            .remove(ALERT_PREFS_SNAPSHOT)
             .apply()
     }
 
@@ -41,8 +41,8 @@ object CityAlertStore {
      * disabled and empty lists.
      */
     fun read(context: Context): NativeAlertPrefs? {
-        val raw = context.getSharedPreferences("hvh_city_alerts_native", Context.MODE_PRIVATE)
-            .getString("payload_json", null)
+        val raw = context.getSharedPreferences(ALERT_PREFS, Context.MODE_PRIVATE)
+            .getString(ALERT_PREFS_PAYLOAD, null)
             ?: return null
         return try {
             val o = JSONObject(raw)
@@ -60,8 +60,8 @@ object CityAlertStore {
      * Never null: a missing or corrupt log yields a fresh empty object.
      */
     fun readLog(context: Context): JSONObject {
-        val raw = context.getSharedPreferences("hvh_city_alerts_native", Context.MODE_PRIVATE)
-            .getString("log_json", null)
+        val raw = context.getSharedPreferences(ALERT_PREFS, Context.MODE_PRIVATE)
+            .getString(ALERT_PREFS_LOG, null)
             ?: return JSONObject()
         return try {
             JSONObject(raw)
@@ -71,9 +71,9 @@ object CityAlertStore {
     }
 
     fun writeLog(context: Context, log: JSONObject) {
-        context.getSharedPreferences("hvh_city_alerts_native", Context.MODE_PRIVATE)
+        context.getSharedPreferences(ALERT_PREFS, Context.MODE_PRIVATE)
             .edit()
-            .putString("log_json", log.toString())
+            .putString(ALERT_PREFS_LOG, log.toString())
             .apply()
     }
 
@@ -82,8 +82,8 @@ object CityAlertStore {
      * unreadable array yields an empty list.
      */
     fun readSnapshot(context: Context): List<ScheduleEntry> {
-        val raw = context.getSharedPreferences("hvh_city_alerts_native", Context.MODE_PRIVATE)
-            .getString("schedule_snapshot_json", null)
+        val raw = context.getSharedPreferences(ALERT_PREFS, Context.MODE_PRIVATE)
+            .getString(ALERT_PREFS_SNAPSHOT, null)
             ?: return emptyList()
         return try {
             val arr = JSONArray(raw)
@@ -113,9 +113,9 @@ object CityAlertStore {
                     .put("end", e.end.toString())
             )
         }
-        context.getSharedPreferences("hvh_city_alerts_native", Context.MODE_PRIVATE)
+        context.getSharedPreferences(ALERT_PREFS, Context.MODE_PRIVATE)
             .edit()
-            .putString("schedule_snapshot_json", arr.toString())
+            .putString(ALERT_PREFS_SNAPSHOT, arr.toString())
             .apply()
     }
 
