@@ -509,26 +509,26 @@ class MainActivity : AppCompatActivity() {
             uri.port == site.port
     }
 
-private inner class AppBridge {
-    @JavascriptInterface
-    fun downloadApk(downloadUrl: String?) {
-        runOnUiThread {
-            if (!isSiteUrl(webView.url) ||
-                !isSiteUrl(resolveUpdateUrl(downloadUrl?.trim().orEmpty()))
-            ) {
-                return@runOnUiThread
+    private inner class AppBridge {
+        @JavascriptInterface
+        fun downloadApk(downloadUrl: String?) {
+            runOnUiThread {
+                if (!isSiteUrl(webView.url) ||
+                    !isSiteUrl(resolveUpdateUrl(downloadUrl?.trim().orEmpty()))
+                ) {
+                    return@runOnUiThread
+                }
+                enqueueDownload(
+                    downloadUrl,
+                    webView.settings.userAgentString,
+                    null,
+                    APK_MIME_TYPE
+                )
             }
-            enqueueDownload(
-                downloadUrl,
-                webView.settings.userAgentString,
-                null,
-                APK_MIME_TYPE
-            )
         }
     }
-}
 
-companion object {
+    companion object {
         private const val HOME_URL = "https://webapp-host.example/inside.html"
         private const val SITE_ORIGIN = "https://webapp-host.example"
         private const val DIRECT_APK_URL = "https://webapp-host.example/downloads/HVH-Website.apk?v=vc41"
@@ -536,7 +536,7 @@ companion object {
         private const val PREF_TRACKED_DOWNLOAD_IDS = "tracked_download_ids"
         private const val PREF_PENDING_INSTALL_DOWNLOAD_ID = "pending_install_download_id"
         private const val APK_MIME_TYPE = "application/vnd.android.package-archive"
-private const val DEFAULT_APK_FILE_NAME = "HVH-Website.apk"
+        private const val DEFAULT_APK_FILE_NAME = "HVH-Website.apk"
         private const val DUPLICATE_DOWNLOAD_WINDOW_MS = 5000L
     }
 
