@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity() {
 
         val guessedName = URLUtil.guessFileName(downloadUrl, contentDisposition, mimeType)
         val fileName = guessedName.ifBlank { DEFAULT_APK_FILE_NAME }
-        val apkMimeType = if (mimeType.isNullOrBlank()) APK_MIME_TYPE else mimeType
+        val downloadMimeType = if (mimeType.isNullOrBlank()) APK_MIME_TYPE else mimeType
         val downloadManager = getSystemService(DOWNLOAD_SERVICE) as? DownloadManager
 
         if (downloadManager == null) {
@@ -206,7 +206,7 @@ class MainActivity : AppCompatActivity() {
                 val cookies = CookieManager.getInstance().getCookie(downloadUrl)
                 setTitle(fileName)
                 setDescription("Downloading HVH update")
-                setMimeType(apkMimeType)
+                setMimeType(downloadMimeType)
                 setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 setAllowedOverMetered(true)
                 setAllowedOverRoaming(true)
@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity() {
 
         try {
             val downloadId = downloadManager.enqueue(request)
-            if (apkMimeType == APK_MIME_TYPE || isApkDownload(Uri.parse(downloadUrl))) trackDownloadId(downloadId)
+            if (downloadMimeType == APK_MIME_TYPE || isApkDownload(Uri.parse(downloadUrl))) trackDownloadId(downloadId)
             Toast.makeText(this, "HVH download started.", Toast.LENGTH_SHORT).show()
         } catch (_: Throwable) {
             openExternalUrl(downloadUrl)
