@@ -45,11 +45,11 @@ object CityAlertStore {
             .getString(ALERT_PREFS_PAYLOAD, null)
             ?: return null
         return try {
-            val o = JSONObject(raw)
+            val payload = JSONObject(raw)
             NativeAlertPrefs(
-                enabled = o.optBoolean("enabled", false),
-                cities = toStringList(o.optJSONArray("cities")),
-                otherCities = toStringList(o.optJSONArray("otherCities"))
+                enabled = payload.optBoolean("enabled", false),
+                cities = toStringList(payload.optJSONArray("cities")),
+                otherCities = toStringList(payload.optJSONArray("otherCities"))
             )
         } catch (_: Throwable) {
             null
@@ -89,10 +89,10 @@ object CityAlertStore {
             val arr = JSONArray(raw)
             buildList {
                 for (i in 0 until arr.length()) {
-                    val o = arr.optJSONObject(i) ?: continue
-                    val city = o.optString("city", "").trim()
-                    val start = parseDate(o.optString("start", "").trim()) ?: continue
-                    val end = parseDate(o.optString("end", "").trim()) ?: continue
+                    val item = arr.optJSONObject(i) ?: continue
+                    val city = item.optString("city", "").trim()
+                    val start = parseDate(item.optString("start", "").trim()) ?: continue
+                    val end = parseDate(item.optString("end", "").trim()) ?: continue
                     if (city.isBlank()) continue
                     add(ScheduleEntry(city, start, end))
                 }
@@ -105,12 +105,12 @@ object CityAlertStore {
     fun writeSnapshot(context: Context, entries: List<ScheduleEntry>) {
         val arr = JSONArray()
         // LocalDate.toString writes the ISO form that parseDate reads back.
-        entries.forEach { e ->
+        entries.forEach { entry ->
             arr.put(
                 JSONObject()
-                    .put("city", e.city)
-                    .put("start", e.start.toString())
-                    .put("end", e.end.toString())
+                    .put("city", entry.city)
+                    .put("start", entry.start.toString())
+                    .put("end", entry.end.toString())
             )
         }
         context.getSharedPreferences(ALERT_PREFS, Context.MODE_PRIVATE)
