@@ -513,11 +513,6 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun downloadApk(downloadUrl: String?) {
             runOnUiThread {
-                if (!isSiteUrl(webView.url) ||
-                    !isSiteUrl(resolveUpdateUrl(downloadUrl?.trim().orEmpty()))
-                ) {
-                    return@runOnUiThread
-                }
                 enqueueDownload(
                     downloadUrl,
                     webView.settings.userAgentString,
